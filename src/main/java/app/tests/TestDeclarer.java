@@ -1,0 +1,40 @@
+package app.tests;
+
+import com.altatix.testindexer.DeclaredTest;
+
+import java.util.List;
+
+/**
+ * Recognizes test-declaration call expressions for one framework.
+ */
+public interface TestDeclarer {
+
+  /**
+   * @param callExpression a call node
+   * @return whether this framework declares a test with it
+   */
+  boolean isDeclared(SyntaxNode callExpression);
+
+  /**
+   * The test's display name.
+   *
+   * @param callExpression a call this declarer declared
+   * @param source host source
+   * @return the representative name
+   */
+  String representativeName(SyntaxNode callExpression, SourceText source);
+
+  /**
+   * The test's declaration.
+   *
+   * @param callExpression a call this declarer declared
+   * @param source host source
+   * @param scopes enclosing scope names
+   * @param line line of the declaration
+   * @return the declared test
+   */
+  DeclaredTest declareTest(SyntaxNode callExpression,
+                           SourceText source,
+                           List<String> scopes,
+                           int line);
+}
