@@ -22,7 +22,7 @@ public interface TestDeclarer {
    * @param source host source
    * @return the representative name
    */
-  String representativeName(SyntaxNode callExpression, SourceText source);
+  String label(SyntaxNode callExpression, SourceText source);
 
   /**
    * The test's declaration.

@@ -29,10 +29,10 @@ object GoTestGrammar : TestDeclarer {
             if (decl.paramName != null && bodyHasTestCase(node, decl.paramName, source)) return null
             return DeclaredTest(
                 kind = TestKind.TEST,
-                displayName = decl.name,
-                suffixSegments = computedSuffix,
-                anchorStart = node.startByte(),
-                anchorEnd = node.endByte(),
+                name = decl.name,
+                owners = computedSuffix,
+                first = node.startLine,
+                last = node.endLine,
             )
         }
 
@@ -40,7 +40,7 @@ object GoTestGrammar : TestDeclarer {
             // t.Run("case", …)
             node.type == "call_expression" -> {
                 val name = runCallName(node, source) ?: return null
-                DeclaredTest(TestKind.TEST, name, computedSuffix, node.startByte(), node.endByte())
+                DeclaredTest(TestKind.TEST, name, computedSuffix, node.startLine, node.endLine)
             }
 
             // a literal table entry
@@ -49,7 +49,7 @@ object GoTestGrammar : TestDeclarer {
                 // or key names the case.
                 val fn = findFunctionChild(node) ?: return null
                 val name = lookupLiteralName(node, fn, source) ?: return null
-                DeclaredTest(TestKind.TEST, name, computedSuffix, node.startByte(), node.endByte())
+                DeclaredTest(TestKind.TEST, name, computedSuffix, node.startLine, node.endLine)
             }
 
             else -> null
