@@ -19,10 +19,19 @@ object CppTestDetector : TestDeclarer {
     private val suiteMacros = setOf("TEST_SUITE", "DOCTEST_TEST_SUITE")
 
     /**
-     * Doctest suites such as `TEST_SUITE("feature") { ... }` parse as type-less function
-     * definitions; the label is the suite's first string argument.
+     * Doctest suites label the tests inside them with the suite's first string argument.
+     * `TEST_SUITE("feature") { ... }` parses as a call statement followed by a sibling
+     * `compound_statement`, the body, which is the labelled node; other forms parse as type-less
+     * function definitions.
      */
     override fun label(node: SyntaxNode, source: SourceText): String? {
+        if (node.type == "compound_statement") {
+            val siblings = node.parent?.children ?: return null
+            val call = siblings.getOrNull(siblings.indexOf(node) - 1)?.firstChild("call_expression") ?: return null
+            if (source.text(call.field("function") ?: return null) !in suiteMacros) return null
+            val first = call.field("arguments")?.children?.firstOrNull { it.isNamed && !it.isMissing } ?: return null
+            return readStringLiteral(first, source)
+        }
         // A declared return type means this is an ordinary function, not a suite.
         if (node.type != "function_definition" || node.field("type") != null) return null
         val declarator = node.field("declarator") ?: return null
@@ -42,10 +51,11 @@ object CppTestDetector : TestDeclarer {
             val args = node.field("arguments")?.children
                 ?.filter { it.isNamed && !it.isMissing }
                 .orEmpty()
-            // The macro call and its body are parsed as siblings, so the body is looked up at
-            // index + 1 among the parent's children. The test then ends where the body ends, or at
-            // the call when there is no body.
-            val compound = node.parent?.children?.getOrNull(index + 1)
+            // The macro call's statement and its body are parsed as siblings, so the body is the
+            // statement's next sibling. The test then ends where the body ends, or at the call when
+            // there is no body.
+            val statement = node.parent
+            val compound = statement?.parent?.children?.let { it.getOrNull(it.indexOf(statement) + 1) }
                 ?.takeIf { it.type == "compound_statement" }
             val end = compound?.endLine ?: node.endLine
             when (name) {
