@@ -38,7 +38,7 @@ fun main(args: Array<String>) {
             store.store(file.toAbsolutePath().normalize().toString(), indexed)
             println("$file${indexed.pkg?.let { " (package $it)" } ?: ""}")
             for (test in indexed.tests) {
-                println("  ${test.kind} ${(test.owners + test.name).joinToString(" > ")} ${test.first}-${test.last}")
+                println("  ${test.kind} ${(test.owners + test.name).joinToString(OWNERS_SEPARATOR)} ${test.first}-${test.last}")
             }
         }
     }

@@ -12,6 +12,9 @@ import org.jetbrains.exposed.v1.jdbc.selectAll
 import org.jetbrains.exposed.v1.jdbc.transactions.transaction
 import org.jetbrains.exposed.v1.jdbc.update
 
+/** Joins a test's owners, in the `owners` column and in what the start prints. */
+internal const val OWNERS_SEPARATOR = " > "
+
 /** The indexed files; `declared_tests.file_id` points at their ids. */
 object IndexedFilesTable : IntIdTable("indexed_files") {
     val path = varchar("path", 4096).uniqueIndex()
@@ -49,7 +52,7 @@ class TestStore(url: String) {
                 this[DeclaredTestsTable.fileId] = fileId
                 this[DeclaredTestsTable.kind] = test.kind.name
                 this[DeclaredTestsTable.name] = test.name
-                this[DeclaredTestsTable.owners] = test.owners.joinToString(" > ")
+                this[DeclaredTestsTable.owners] = test.owners.joinToString(OWNERS_SEPARATOR)
                 this[DeclaredTestsTable.firstLine] = test.first
                 this[DeclaredTestsTable.lastLine] = test.last
             }
