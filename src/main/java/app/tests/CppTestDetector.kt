@@ -153,12 +153,17 @@ object CppTestDetector : TestDeclarer {
     }
 
     /** First string_literal or raw_string_literal in document order anywhere under [node], with
-     * surrounding quotes removed. `null` when no literal is present or its text is blank. */
+     * its encoding prefix and surrounding quotes removed; a raw literal yields its content alone.
+     * `null` when no literal is present or its text is blank. */
     private fun readStringLiteral(node: SyntaxNode, source: SourceText): String? {
         val literal = findNode(
             node,
         ) { n -> n.type == "string_literal" || n.type == "raw_string_literal" } ?: return null
+        val content = literal.children.firstOrNull { it.type == "raw_string_content" }
+        if (content != null) return source.text(content).trim().ifEmpty { null }
         var raw = source.text(literal).trim()
+        // An encoding prefix such as L or u8 stands before the opening quote.
+        raw = raw.substring(raw.indexOf('"').coerceAtLeast(0))
         // A lone quote both starts and ends the text. Without the length check, substring(1, 0)
         // would throw.
         if (raw.startsWith("\"") && raw.endsWith("\"") && raw.length >= 2) {
