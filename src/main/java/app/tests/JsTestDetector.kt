@@ -34,14 +34,14 @@ object JsTestDetector : TestDeclarer {
     override fun declareTest(
         node: SyntaxNode,
         source: SourceText,
-        tags: List<String>,
+        owners: List<String>,
         index: Int,
     ): DeclaredTest? {
         if (calleeName(node, source) !in testNames) return null
         // No static name, no test: a variable or an interpolated template as the first argument
         // declares nothing.
         val name = stringArgument(node, source) ?: return null
-        return DeclaredTest(TestKind.TEST, name, tags, node.startLine, node.endLine)
+        return DeclaredTest(TestKind.TEST, name, owners, node.startLine, node.endLine)
     }
 
     /** The bare callee name: `test` from `test.only(…)`, `describe` from `describe.skip(…)`. */

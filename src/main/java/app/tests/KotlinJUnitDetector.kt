@@ -32,11 +32,11 @@ object KotlinJUnitDetector : TestDeclarer {
     override fun declareTest(
         node: SyntaxNode,
         source: SourceText,
-        tags: List<String>,
+        owners: List<String>,
         index: Int,
     ): DeclaredTest? {
-        // Only tagged tests are declared.
-        if (tags.isEmpty()) return null
+        // Only tests inside a suite are declared.
+        if (owners.isEmpty()) return null
         // `method_declaration` covers Java methods; constructors and lambdas never declare a test.
         if (node.type != "function_declaration" && node.type != "method_declaration") return null
 
@@ -49,7 +49,7 @@ object KotlinJUnitDetector : TestDeclarer {
 
         val nameNode = node.child("name") ?: node.firstChild("simple_identifier") ?: return null
         val name = source.text(nameNode)?.removeSurrounding("`")?.takeIf { it.isNotEmpty() } ?: return null
-        return DeclaredTest(TestKind.TEST, name, tags, node.startLine, node.endLine)
+        return DeclaredTest(TestKind.TEST, name, owners, node.startLine, node.endLine)
     }
 
     /** The annotation names a modifiers entry carries. */

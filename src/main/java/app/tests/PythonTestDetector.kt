@@ -26,7 +26,7 @@ object PythonTestDetector : TestDeclarer {
     override fun declareTest(
         node: SyntaxNode,
         source: SourceText,
-        tags: List<String>,
+        owners: List<String>,
         index: Int,
     ): DeclaredTest? {
         if (node.type != "function_definition") return null
@@ -35,6 +35,6 @@ object PythonTestDetector : TestDeclarer {
         if (!name.startsWith("test")) return null
         // A decorated test starts at its decorators.
         val start = node.parent()?.takeIf { it.type == "decorated_definition" } ?: node
-        return DeclaredTest(TestKind.TEST, name, tags, start.startLine, node.endLine)
+        return DeclaredTest(TestKind.TEST, name, owners, start.startLine, node.endLine)
     }
 }

@@ -22,7 +22,7 @@ object RustTestDetector : TestDeclarer {
     override fun declareTest(
         node: SyntaxNode,
         source: SourceText,
-        tags: List<String>,
+        owners: List<String>,
         index: Int,
     ): DeclaredTest? {
         if (node.type != "function_item") return null
@@ -34,7 +34,7 @@ object RustTestDetector : TestDeclarer {
         val name = node.child("name")?.let(source::text) ?: return null
         // The start moves up to the topmost attribute of the run, while the end stays the
         // function's own.
-        return DeclaredTest(TestKind.TEST, name, tags, attributes.minOf { it.startLine }, node.endLine)
+        return DeclaredTest(TestKind.TEST, name, owners, attributes.minOf { it.startLine }, node.endLine)
     }
 
     /** The contiguous `#[…]` attributes directly above the item, nearest first; extra nodes do not break the run. */

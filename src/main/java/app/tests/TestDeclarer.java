@@ -29,12 +29,12 @@ public interface TestDeclarer {
    *
    * @param callExpression a call this declarer declared
    * @param source host source
-   * @param scopes enclosing scope names
-   * @param line line of the declaration
+   * @param owners enclosing suite names
+   * @param index position of the call among its parent's children
    * @return the declared test
    */
   DeclaredTest declareTest(SyntaxNode callExpression,
                            SourceText source,
-                           List<String> scopes,
-                           int line);
+                           List<String> owners,
+                           int index);
 }

@@ -87,7 +87,7 @@ class TestIndexerTest {
                 fun `with space`(x: Int) {}
                 fun helper() {}
             }
-            @Test fun untagged() {}
+            @Test fun outsideSuite() {}
         """),
     )
 

@@ -17,12 +17,12 @@ object GoTestGrammar : TestDeclarer {
     override fun declareTest(
         node: SyntaxNode,
         source: SourceText,
-        computedSuffix: List<String>,
-        fileIndex: Int,
+        owners: List<String>,
+        index: Int,
     ): DeclaredTest? {
-        // An empty suffix means the node is a top-level declaration. A non-empty suffix means the
+        // Empty owners mean the node is a top-level declaration. Non-empty owners mean the
         // node sits under a labelled function and can only be a `.Run` call or a table entry.
-        if (computedSuffix.isEmpty()) {
+        if (owners.isEmpty()) {
             val decl = parseDecl(node, source) ?: return null
             // Declarations whose body yields subtests are not declared here;
             // Example declarations have no testing param and always are.
@@ -30,7 +30,7 @@ object GoTestGrammar : TestDeclarer {
             return DeclaredTest(
                 kind = TestKind.TEST,
                 name = decl.name,
-                owners = computedSuffix,
+                owners = owners,
                 first = node.startLine,
                 last = node.endLine,
             )
@@ -40,7 +40,7 @@ object GoTestGrammar : TestDeclarer {
             // t.Run("case", …)
             node.type == "call_expression" -> {
                 val name = runCallName(node, source) ?: return null
-                DeclaredTest(TestKind.TEST, name, computedSuffix, node.startLine, node.endLine)
+                DeclaredTest(TestKind.TEST, name, owners, node.startLine, node.endLine)
             }
 
             // a literal table entry
@@ -49,7 +49,7 @@ object GoTestGrammar : TestDeclarer {
                 // or key names the case.
                 val fn = findFunctionChild(node) ?: return null
                 val name = lookupLiteralName(node, fn, source) ?: return null
-                DeclaredTest(TestKind.TEST, name, computedSuffix, node.startLine, node.endLine)
+                DeclaredTest(TestKind.TEST, name, owners, node.startLine, node.endLine)
             }
 
             else -> null
