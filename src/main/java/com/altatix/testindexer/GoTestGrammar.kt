@@ -47,7 +47,7 @@ object GoTestGrammar : TestDeclarer {
             node.type == "keyed_element" || node.type == "literal_element" -> {
                 // The enclosing function is needed to find the `.Run` call that says which field
                 // or key names the case.
-                val fn = findFunctionChild(node) ?: return null
+                val fn = findEnclosingFunction(node) ?: return null
                 val name = lookupLiteralName(node, fn, source) ?: return null
                 DeclaredTest(TestKind.TEST, name, owners, node.startLine, node.endLine)
             }
@@ -132,7 +132,7 @@ object GoTestGrammar : TestDeclarer {
     }
 
     /** The first `function_declaration` among the element's ancestors, or null. */
-    private fun findFunctionChild(element: SyntaxNode): SyntaxNode? =
+    private fun findEnclosingFunction(element: SyntaxNode): SyntaxNode? =
         element.ancestors().firstOrNull { it.type == "function_declaration" }
 
     /**
