@@ -23,7 +23,7 @@ object KotlinJUnitDetector : TestDeclarer {
         // Use the `name` field when the grammar supplies one, else the first `type_identifier`
         // child.
         val nameNode = node.child("name") ?: node.firstChild("type_identifier") ?: return null
-        val raw = source.text(nameNode) ?: return null
+        val raw = source.text(nameNode)
         // Backticked names are unwrapped, so `` `my suite` `` becomes `my suite`; an empty result
         // labels nothing.
         return raw.removeSurrounding("`").takeIf { it.isNotEmpty() }
@@ -48,7 +48,7 @@ object KotlinJUnitDetector : TestDeclarer {
         if (!annotated) return null
 
         val nameNode = node.child("name") ?: node.firstChild("simple_identifier") ?: return null
-        val name = source.text(nameNode)?.removeSurrounding("`")?.takeIf { it.isNotEmpty() } ?: return null
+        val name = source.text(nameNode).removeSurrounding("`").takeIf { it.isNotEmpty() } ?: return null
         return DeclaredTest(TestKind.TEST, name, owners, node.startLine, node.endLine)
     }
 

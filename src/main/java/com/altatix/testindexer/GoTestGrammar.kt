@@ -71,7 +71,7 @@ object GoTestGrammar : TestDeclarer {
         // Go's test runner only accepts non-generic test functions with no results, so anything
         // else is rejected.
         if (node.childByField("type_parameters") != null || node.childByField("result") != null) return null
-        val name = source.text(node.childByField("name") ?: return null) ?: return null
+        val name = source.text(node.childByField("name") ?: return null)
         val params = node.childByField("parameters") ?: return null
         return when {
             hasExportedPrefix(name, "Test") -> extractTestingParam(params, "T", source)?.let { TopLevelDecl(name, it) }
