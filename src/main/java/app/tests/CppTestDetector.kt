@@ -28,18 +28,18 @@ object CppTestDetector : TestDeclarer {
         if (node.type == "compound_statement") {
             val siblings = node.parent?.children ?: return null
             val call = siblings.getOrNull(siblings.indexOf(node) - 1)?.firstChild("call_expression") ?: return null
-            if (source.text(call.field("function") ?: return null) !in suiteMacros) return null
-            val first = call.field("arguments")?.children?.firstOrNull { it.isNamed && !it.isMissing } ?: return null
+            if (source.text(call.childByField("function") ?: return null) !in suiteMacros) return null
+            val first = call.childByField("arguments")?.children?.firstOrNull { it.isNamed && !it.isMissing } ?: return null
             return readStringLiteral(first, source)
         }
         // A declared return type means this is an ordinary function, not a suite.
-        if (node.type != "function_definition" || node.field("type") != null) return null
-        val declarator = node.field("declarator") ?: return null
+        if (node.type != "function_definition" || node.childByField("type") != null) return null
+        val declarator = node.childByField("declarator") ?: return null
         if (declarator.type != "function_declarator") return null
-        if (source.text(declarator.field("declarator") ?: return null) !in suiteMacros) return null
+        if (source.text(declarator.childByField("declarator") ?: return null) !in suiteMacros) return null
         // Missing nodes are placeholders from tree-sitter error recovery. Only real arguments
         // count.
-        val first = declarator.field("parameters")?.children
+        val first = declarator.childByField("parameters")?.children
             ?.firstOrNull { it.isNamed && !it.isMissing }
             ?: return null
         return readStringLiteral(first, source)
@@ -47,8 +47,8 @@ object CppTestDetector : TestDeclarer {
 
     override fun declareTest(node: SyntaxNode, source: SourceText, owners: List<String>, index: Int): DeclaredTest? {
         if (node.type == "call_expression") {
-            val name = source.text(node.field("function") ?: return null)
-            val args = node.field("arguments")?.children
+            val name = source.text(node.childByField("function") ?: return null)
+            val args = node.childByField("arguments")?.children
                 ?.filter { it.isNamed && !it.isMissing }
                 .orEmpty()
             // The macro call's statement and its body are parsed as siblings, so the body is the
@@ -78,11 +78,11 @@ object CppTestDetector : TestDeclarer {
             }
         }
         // Test macros followed directly by a body parse as type-less function definitions.
-        if (node.type != "function_definition" || node.field("type") != null) return null
-        val declarator = node.field("declarator") ?: return null
+        if (node.type != "function_definition" || node.childByField("type") != null) return null
+        val declarator = node.childByField("declarator") ?: return null
         if (declarator.type != "function_declarator") return null
-        val name = source.text(declarator.field("declarator") ?: return null)
-        val params = declarator.field("parameters")?.children
+        val name = source.text(declarator.childByField("declarator") ?: return null)
+        val params = declarator.childByField("parameters")?.children
             ?.filter { it.isNamed && !it.isMissing }
             .orEmpty()
         when (name) {
@@ -141,7 +141,7 @@ object CppTestDetector : TestDeclarer {
      */
     private fun readIdentifier(node: SyntaxNode, source: SourceText): String? {
         // A parameter with a declarator, such as `int x`, is not a bare name.
-        if (node.type == "parameter_declaration" && node.field("declarator") != null) return null
+        if (node.type == "parameter_declaration" && node.childByField("declarator") != null) return null
         val target = if (node.type == "parameter_declaration") {
             node.children.filter { it.isNamed && !it.isMissing }.singleOrNull() ?: return null
         } else {

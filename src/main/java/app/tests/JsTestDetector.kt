@@ -50,13 +50,13 @@ object JsTestDetector : TestDeclarer {
         source: SourceText,
     ): String? {
         if (node.type != "call_expression") return null
-        var callee = node.child("function") ?: return null
+        var callee = node.childByField("function") ?: return null
 
         // Modifiers are peeled from the outside in: `it.only.skip(…)` becomes `it.only`, then
         // `it`. Any other property, as in `expect(x).toBe(…)`, leaves the call unmatched.
         while (callee.type == "member_expression") {
-            val property = callee.child("property")?.let(source::text)
-            val inner = callee.child("object") ?: return null
+            val property = callee.childByField("property")?.let(source::text)
+            val inner = callee.childByField("object") ?: return null
 
             // This is checked before the modifier test, so `test.describe.only(…)` resolves to
             // `describe` once `.only` is peeled.
@@ -79,7 +79,7 @@ object JsTestDetector : TestDeclarer {
         node: SyntaxNode,
         source: SourceText,
     ): String? {
-        val arguments = node.child("arguments") ?: return null
+        val arguments = node.childByField("arguments") ?: return null
         val first = arguments.children?.firstOrNull { it.isNamed && !it.isExtra } ?: return null
         val value =
             when (first.type) {

@@ -22,7 +22,7 @@ object KotlinJUnitDetector : TestDeclarer {
         if (node.type != "class_declaration" && node.type != "object_declaration") return null
         // Use the `name` field when the grammar supplies one, else the first `type_identifier`
         // child.
-        val nameNode = node.child("name") ?: node.firstChild("type_identifier") ?: return null
+        val nameNode = node.childByField("name") ?: node.firstChild("type_identifier") ?: return null
         val raw = source.text(nameNode)
         // Backticked names are unwrapped, so `` `my suite` `` becomes `my suite`; an empty result
         // labels nothing.
@@ -47,7 +47,7 @@ object KotlinJUnitDetector : TestDeclarer {
             }
         if (!annotated) return null
 
-        val nameNode = node.child("name") ?: node.firstChild("simple_identifier") ?: return null
+        val nameNode = node.childByField("name") ?: node.firstChild("simple_identifier") ?: return null
         val name = source.text(nameNode).removeSurrounding("`").takeIf { it.isNotEmpty() } ?: return null
         return DeclaredTest(TestKind.TEST, name, owners, node.startLine, node.endLine)
     }
@@ -72,9 +72,9 @@ object KotlinJUnitDetector : TestDeclarer {
         modifier: SyntaxNode,
         source: SourceText,
     ): String? {
-        val invocation = modifier.child("name") ?: return null
+        val invocation = modifier.childByField("name") ?: return null
         // Use the nested `name` field when the name node has one, else the whole name node's text.
-        val outer = invocation.child("name") ?: invocation
+        val outer = invocation.childByField("name") ?: invocation
         return source.text(outer)
     }
 

@@ -17,7 +17,7 @@ object PythonTestDetector : TestDeclarer {
     ): String? =
         if (node.type == "class_definition") {
             // Any class, test or not, labels a suite; a node without a name labels nothing.
-            node.child("name")?.let(source::text)
+            node.childByField("name")?.let(source::text)
         } else {
 
             null
@@ -30,7 +30,7 @@ object PythonTestDetector : TestDeclarer {
         index: Int,
     ): DeclaredTest? {
         if (node.type != "function_definition") return null
-        val name = node.child("name")?.let(source::text) ?: return null
+        val name = node.childByField("name")?.let(source::text) ?: return null
         // The prefix match is case-sensitive: `test_add` and `testing` pass, `Test_add` does not.
         if (!name.startsWith("test")) return null
         // A decorated test starts at its decorators.

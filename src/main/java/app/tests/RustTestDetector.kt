@@ -12,8 +12,8 @@ object RustTestDetector : TestDeclarer {
         node: SyntaxNode,
         source: SourceText,
     ): String? =
-        if (node.type == "mod_item" && node.child("body") != null) {
-            node.child("name")?.let(source::text)
+        if (node.type == "mod_item" && node.childByField("body") != null) {
+            node.childByField("name")?.let(source::text)
         } else {
 
             null
@@ -31,7 +31,7 @@ object RustTestDetector : TestDeclarer {
         // list.
         if (attributes.none { attributeName(it, source) in rustTestAttributes }) return null
 
-        val name = node.child("name")?.let(source::text) ?: return null
+        val name = node.childByField("name")?.let(source::text) ?: return null
         // The start moves up to the topmost attribute of the run, while the end stays the
         // function's own.
         return DeclaredTest(TestKind.TEST, name, owners, attributes.minOf { it.startLine }, node.endLine)
@@ -75,7 +75,7 @@ object RustTestDetector : TestDeclarer {
         val target = attribute.children.firstOrNull { !it.isExtra } ?: return null
         return when (target.type) {
             "identifier" -> source.text(target)
-            "scoped_identifier" -> target.child("name")?.let(source::text)
+            "scoped_identifier" -> target.childByField("name")?.let(source::text)
             else -> null
         }
     }

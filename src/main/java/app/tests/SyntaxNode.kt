@@ -33,11 +33,7 @@ class SyntaxNode private constructor(node: TSNode, val parent: SyntaxNode?) {
     fun parent(): SyntaxNode? = parent
 
     /** The first child under the grammar field [name]. */
-    fun field(name: String): SyntaxNode? = fields[name]
-
-    fun child(name: String): SyntaxNode? = field(name)
-
-    fun childByField(name: String): SyntaxNode? = field(name)
+    fun childByField(name: String): SyntaxNode? = fields[name]
 
     fun firstChild(type: String): SyntaxNode? = children.firstOrNull { it.type == type }
 
