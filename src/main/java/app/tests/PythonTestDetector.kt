@@ -34,7 +34,7 @@ object PythonTestDetector : TestDeclarer {
         // The prefix match is case-sensitive: `test_add` and `testing` pass, `Test_add` does not.
         if (!name.startsWith("test")) return null
         // A decorated test starts at its decorators.
-        val start = node.parent()?.takeIf { it.type == "decorated_definition" } ?: node
+        val start = node.parent?.takeIf { it.type == "decorated_definition" } ?: node
         return DeclaredTest(TestKind.TEST, name, owners, start.startLine, node.endLine)
     }
 }

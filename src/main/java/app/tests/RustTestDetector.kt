@@ -42,7 +42,7 @@ object RustTestDetector : TestDeclarer {
         node: SyntaxNode,
         index: Int,
     ): List<SyntaxNode> {
-        val siblings = node.parent()?.children ?: return emptyList()
+        val siblings = node.parent?.children ?: return emptyList()
         // `index` is used only when it points at this very node; otherwise the node is searched
         // for. If it is not found, position -1 leaves the loop unentered and the list empty.
         val position = if (index in siblings.indices && siblings[index] === node) index else siblings.indexOf(node)

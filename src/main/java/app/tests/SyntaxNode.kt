@@ -28,10 +28,6 @@ class SyntaxNode private constructor(node: TSNode, val parent: SyntaxNode?) {
         }
     }
 
-    fun children(): List<SyntaxNode> = children
-
-    fun parent(): SyntaxNode? = parent
-
     /** The first child under the grammar field [name]. */
     fun childByField(name: String): SyntaxNode? = fields[name]
 

@@ -79,7 +79,7 @@ object GoTestGrammar : TestDeclarer {
             hasExportedPrefix(name, "Fuzz") -> extractTestingParam(params, "F", source)?.let { TopLevelDecl(name, it) }
             // An Example must take no parameters. Punctuation and error-recovery placeholder nodes
             // are filtered out, so `()` counts as empty.
-            hasExportedPrefix(name, "Example") && params.children().none { it.isNamed && !it.isMissing } ->
+            hasExportedPrefix(name, "Example") && params.children.none { it.isNamed && !it.isMissing } ->
                 TopLevelDecl(name, null)
             else -> null
         }
@@ -122,7 +122,7 @@ object GoTestGrammar : TestDeclarer {
         val function = callNode.childByField("function") ?: return null
         if (function.type != "selector_expression") return null
         if (source.text(function.childByField("field") ?: return null) != "Run") return null
-        val args = callNode.childByField("arguments")?.children()
+        val args = callNode.childByField("arguments")?.children
             ?.filter { it.isNamed && !it.isMissing } ?: return null
         // `.Run` needs both a name and a function, so a call with fewer arguments is ignored.
         if (args.size < 2) return null
@@ -148,9 +148,9 @@ object GoTestGrammar : TestDeclarer {
     ): String? {
         // The entry must sit directly in the `{…}` of a composite literal whose type is written
         // out, as in `[]T{…}` or `map[K]V{…}`.
-        val literalValue = entryNode.parent() ?: return null
+        val literalValue = entryNode.parent ?: return null
         if (literalValue.type != "literal_value") return null
-        val outerLiteral = literalValue.parent() ?: return null
+        val outerLiteral = literalValue.parent ?: return null
         if (outerLiteral.type != "composite_literal") return null
         val outerType = outerLiteral.childByField("type") ?: return null
 
@@ -159,11 +159,11 @@ object GoTestGrammar : TestDeclarer {
             // …)`. It does not check that the identifier ranges over this map.
             if (!hasRunIdentifierArg(funcNode, null, source)) return null
             // The key may be wrapped in a `literal_element`; look through it.
-            val firstNamed = entryNode.children()
+            val firstNamed = entryNode.children
                 .firstOrNull { it.isNamed && !it.isMissing }
                 ?: return null
             val target = if (firstNamed.type == "literal_element") {
-                firstNamed.children().firstOrNull { it.isNamed && !it.isMissing } ?: return null
+                firstNamed.children.firstOrNull { it.isNamed && !it.isMissing } ?: return null
             } else {
                 firstNamed
             }
@@ -174,7 +174,7 @@ object GoTestGrammar : TestDeclarer {
             // For `t.Run(tt.name, …)` this is "name". Only the first such call in the body is
             // used.
             val runVar = findRunSelectorName(funcNode, source) ?: return null
-            val valueContent = entryNode.children().firstOrNull { it.isNamed && !it.isMissing } ?: return null
+            val valueContent = entryNode.children.firstOrNull { it.isNamed && !it.isMissing } ?: return null
             // A slice element can be written `{…}` with its type elided, or `T{…}` in full. For
             // the full form, the fields are read from its body.
             if (valueContent.type != "literal_value" && valueContent.type != "composite_literal") {
@@ -185,15 +185,15 @@ object GoTestGrammar : TestDeclarer {
             } else {
                 valueContent
             }
-            val fields = innerLiteral.children().filter { it.isNamed && !it.isMissing }
+            val fields = innerLiteral.children.filter { it.isNamed && !it.isMissing }
             // Keyed fields are matched by name first.
             for (field in fields) {
                 if (field.type != "keyed_element") continue
-                val children = field.children().filter { it.isNamed && !it.isMissing }
+                val children = field.children.filter { it.isNamed && !it.isMissing }
                 if (children.size < 2) continue
                 if (identifierText(children[0], source) != runVar) continue
                 val valueNode = if (children[1].type == "literal_element") {
-                    children[1].children().firstOrNull { it.isNamed && !it.isMissing } ?: return null
+                    children[1].children.firstOrNull { it.isNamed && !it.isMissing } ?: return null
                 } else {
                     children[1]
                 }
@@ -211,7 +211,7 @@ object GoTestGrammar : TestDeclarer {
             val field = fields[pos]
             // Only positional (non-keyed) entries resolve here.
             if (field.type != "literal_element") return null
-            val valueNode = field.children().firstOrNull { it.isNamed && !it.isMissing } ?: return null
+            val valueNode = field.children.firstOrNull { it.isNamed && !it.isMissing } ?: return null
             return unquoteStringLiteral(valueNode, source)?.takeIf(String::isNotEmpty)
         }
 
@@ -232,7 +232,7 @@ object GoTestGrammar : TestDeclarer {
             val function = child.childByField("function") ?: continue
             if (function.type != "selector_expression") continue
             if (source.text(function.childByField("field") ?: continue) != "Run") continue
-            val args = child.childByField("arguments")?.children() ?: continue
+            val args = child.childByField("arguments")?.children ?: continue
             val first = args.firstOrNull { it.isNamed && !it.isMissing } ?: continue
             if (first.type != "selector_expression") continue
             val name = source.text(first.childByField("field") ?: continue)
@@ -258,7 +258,7 @@ object GoTestGrammar : TestDeclarer {
             val function = child.childByField("function") ?: continue
             if (function.type != "selector_expression") continue
             if (function.childByField("field")?.let { source.text(it) } != "Run") continue
-            val args = child.childByField("arguments")?.children() ?: continue
+            val args = child.childByField("arguments")?.children ?: continue
             val first = args.firstOrNull { it.isNamed && !it.isMissing }
             // The only caller passes a null argName, so any identifier first argument is enough.
             if (first != null && argName == null && first.type == "identifier") return true
@@ -279,7 +279,7 @@ object GoTestGrammar : TestDeclarer {
         if (struct.type != "struct_type") return emptyList()
         val out = mutableListOf<String?>()
         for (row in struct.descendants().filter { it.type == "field_declaration" }) {
-            for (name in row.children().filter { it.type == "field_identifier" }) {
+            for (name in row.children.filter { it.type == "field_identifier" }) {
                 // The list holds null where source text is unavailable, so positions stay aligned
                 // with the declared fields.
                 out += source.text(name)
@@ -301,7 +301,7 @@ object GoTestGrammar : TestDeclarer {
         }
         // This unwraps one level, for example a `literal_element` wrapping a key. Deeper nesting
         // yields null.
-        val inner = node.children().firstOrNull { it.isNamed && !it.isMissing } ?: return null
+        val inner = node.children.firstOrNull { it.isNamed && !it.isMissing } ?: return null
         if (inner.type != "identifier" && inner.type != "field_identifier") return null
         return source.text(inner)
     }
@@ -342,16 +342,16 @@ object GoTestGrammar : TestDeclarer {
     ): String? {
         // Punctuation and missing nodes are excluded, so `(t *testing.T,)` still counts as one
         // parameter.
-        val params = parameters.children().filter { it.isNamed && !it.isMissing }
+        val params = parameters.children.filter { it.isNamed && !it.isMissing }
         if (params.size != 1) return null
         val p = params[0]
         if (p.type != "parameter_declaration") return null
-        val idents = p.children().filter { it.type == "identifier" }
+        val idents = p.children.filter { it.type == "identifier" }
         // A row like `t, u *testing.T` declares two names in one parameter and is rejected.
         if (idents.size > 1) return null
         val ptr = p.childByField("type") ?: return null
         if (ptr.type != "pointer_type") return null
-        val underlying = ptr.children().firstOrNull { it.isNamed && !it.isMissing } ?: return null
+        val underlying = ptr.children.firstOrNull { it.isNamed && !it.isMissing } ?: return null
         if (underlying.type != "qualified_type") return null
         val pkg = source.text(underlying.childByField("package") ?: return null)
         val ty = source.text(underlying.childByField("name") ?: return null)
