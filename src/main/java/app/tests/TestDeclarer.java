@@ -10,30 +10,30 @@ import java.util.List;
 public interface TestDeclarer {
 
   /**
-   * @param callExpression a call node
+   * @param node a node of the parsed tree
    * @return whether this framework declares a test with it
    */
-  boolean isDeclared(SyntaxNode callExpression);
+  boolean isDeclared(SyntaxNode node);
 
   /**
    * The test's display name.
    *
-   * @param callExpression a call this declarer declared
+   * @param node a node of the parsed tree
    * @param source host source
    * @return the representative name
    */
-  String label(SyntaxNode callExpression, SourceText source);
+  String label(SyntaxNode node, SourceText source);
 
   /**
    * The test's declaration.
    *
-   * @param callExpression a call this declarer declared
+   * @param node a node of the parsed tree
    * @param source host source
    * @param owners enclosing suite names
-   * @param index position of the call among its parent's children
+   * @param index position of the node among its parent's children
    * @return the declared test
    */
-  DeclaredTest declareTest(SyntaxNode callExpression,
+  DeclaredTest declareTest(SyntaxNode node,
                            SourceText source,
                            List<String> owners,
                            int index);
